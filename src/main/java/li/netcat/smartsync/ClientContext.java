@@ -349,7 +349,10 @@ ClientContext
     getWorkFile( String fileName)
         throws  IOException
     {   ensureWorkDirectory();
-        return( new File( _workDirectory, fileName));
+        File    file = new File( _workDirectory, fileName);
+        
+        file.getParentFile().mkdirs();
+        return( file);
     }
     
     
