@@ -90,7 +90,7 @@ public class FileSpecPackTest
   }
 
 
-  private static long crc(final String content)
+  static long crc(final String content)
   {
     CRC32 crc = new CRC32();
     crc.update(content.getBytes());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.zip.CRC32;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,10 +98,7 @@ public class ServerContextTest
                                final String content,
                                final long time)
   {
-    CRC32 crc = new CRC32();
-    crc.update(content.getBytes());
-
-    return new FileSpec(name, content.length(), crc.getValue(), time);
+    return new FileSpec(name, content.length(), FileSpecPackTest.crc(content), time);
   }
 
 
