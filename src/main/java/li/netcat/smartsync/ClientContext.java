@@ -153,15 +153,18 @@ ClientContext
         byte[]          buffer = createBuffer();
         long            cur = 0;
         
-        while ( cur < length)
-        {   int deltaLength = (int)Math.min( length - cur, buffer.length);
-            int byteCount = input.read( buffer, deltaLength);
-            
-            output.write( buffer, 0, byteCount);
-            cur += byteCount;
-            _eventManager.onProgress( byteCount);
+        try
+        {   while ( cur < length)
+            {   int deltaLength = (int)Math.min( length - cur, buffer.length);
+                int byteCount = input.read( buffer, deltaLength);
+                
+                output.write( buffer, 0, byteCount);
+                cur += byteCount;
+                _eventManager.onProgress( byteCount);
+            }
+        }   finally
+        {   output.close();
         }
-        output.close();
         _eventManager.onTaskCompletion();
         
         if ( file.setLastModified( time) == false)
@@ -187,17 +190,20 @@ ClientContext
         {   throw new IOException( "Can not append to file " + file);
         }
         output = new RandomAccessFile( file, "rw");
-        output.seek( file.length());
-        
-        while ( cur < length)
-        {   int deltaLength = (int)Math.min( length - cur, buffer.length);
-            int byteCount = input.read( buffer, deltaLength);
+        try
+        {   output.seek( file.length());
             
-            output.write( buffer, 0, byteCount);
-            cur += byteCount;
-            _eventManager.onProgress( byteCount);
+            while ( cur < length)
+            {   int deltaLength = (int)Math.min( length - cur, buffer.length);
+                int byteCount = input.read( buffer, deltaLength);
+                
+                output.write( buffer, 0, byteCount);
+                cur += byteCount;
+                _eventManager.onProgress( byteCount);
+            }
+        }   finally
+        {   output.close();
         }
-        output.close();
         
         if ( file.setLastModified( time) == false)
         {   throw new IOException( "Could not set last modification time of file " + file);
@@ -232,16 +238,22 @@ ClientContext
         
         if ( _mode != 0)
         {   OutputStream    output = new FileOutputStream( getWorkFile( fileName));
-            InputStream     input = new FileInputStream( getArchiveFile( fileName));
-            byte[]          buffer = createBuffer();
-            int             i;
-            
-            while ( ((i = input.read( buffer)) != -1))
-            {   output.write( buffer, 0, i);
-                _eventManager.onAbortCheck();
+            try
+            {   InputStream     input = new FileInputStream( getArchiveFile( fileName));
+                byte[]          buffer = createBuffer();
+                int             i;
+                
+                try
+                {   while ( ((i = input.read( buffer)) != -1))
+                    {   output.write( buffer, 0, i);
+                        _eventManager.onAbortCheck();
+                    }
+                }   finally
+                {   input.close();
+                }
+            }   finally
+            {   output.close();
             }
-            input.close();
-            output.close();
         }
         
         if ( file.setLastModified( time) == false)
@@ -268,24 +280,30 @@ ClientContext
             long                oldLength = file.length();
             RandomAccessFile    output = new RandomAccessFile( file, "rw");
             
-            output.seek( oldLength);
-            
-            File    archiveFile = getArchiveFile( fileName);
-            if ( archiveFile.exists() == false && archiveFile.canRead() == false)
-            {   throw new IOException( "Can not read from file " + archiveFile);
+            try
+            {   output.seek( oldLength);
+                
+                File    archiveFile = getArchiveFile( fileName);
+                if ( archiveFile.exists() == false && archiveFile.canRead() == false)
+                {   throw new IOException( "Can not read from file " + archiveFile);
+                }
+                RandomAccessFile    input = new RandomAccessFile( archiveFile, "r");
+                byte[]              buffer = createBuffer();
+                int                 i;
+                
+                try
+                {   input.seek( oldLength);
+                    
+                    while ( ((i = input.read( buffer)) != -1))
+                    {   output.write( buffer, 0, i);
+                        _eventManager.onAbortCheck();
+                    }
+                }   finally
+                {   input.close();
+                }
+            }   finally
+            {   output.close();
             }
-            RandomAccessFile    input = new RandomAccessFile( archiveFile, "r");
-            byte[]              buffer = createBuffer();
-            int                 i;
-            
-            input.seek( oldLength);
-            
-            while ( ((i = input.read( buffer)) != -1))
-            {   output.write( buffer, 0, i);
-                _eventManager.onAbortCheck();
-            }
-            input.close();
-            output.close();
         }
         
         if ( file.setLastModified( time) == false)

@@ -77,11 +77,14 @@ CreateResponseHandler
             checksum.reset();
             buffer = createBuffer();
             input = new FileInputStream( file);
-            while ( ( (i2 = input.read( buffer)) != -1))
-            {   output.write( buffer, i2);
-                checksum.update( buffer, 0, i2);
+            try
+            {   while ( ( (i2 = input.read( buffer)) != -1))
+                {   output.write( buffer, i2);
+                    checksum.update( buffer, 0, i2);
+                }
+            }   finally
+            {   input.close();
             }
-            input.close();
             
             if ( checksum.getValue() != fileSpec.getChecksum())
             {   throw new IOException( "Inconsistency in file checksum:" + file);

@@ -136,11 +136,13 @@ class FileSpecPack {
             BufferedReader reader = new BufferedReader(new FileReader(chkSumFile));
             String line;
             
-            while((line = reader.readLine()) != null) {
-               _fileSpecs.add(new FileSpec(line));
+            try {
+               while((line = reader.readLine()) != null) {
+                  _fileSpecs.add(new FileSpec(line));
+               }
+            } finally {
+               reader.close();
             }
-            
-            reader.close();
             
             if(verifyFiles(dir)) {
                return true;
@@ -283,14 +285,16 @@ class FileSpecPack {
       byte[] bytes = new byte[BUFFER_SIZE];
       int read;
       
-      // Reads until read returns -1; a short read only feeds that many bytes.
-      while((read = in.read(bytes, 
-                            0, 
-                            BUFFER_SIZE)) >= 0) {
-         checksum.update(bytes, 0, read);
+      try {
+         // Reads until read returns -1; a short read only feeds that many bytes.
+         while((read = in.read(bytes, 
+                               0, 
+                               BUFFER_SIZE)) >= 0) {
+            checksum.update(bytes, 0, read);
+         }
+      } finally {
+         in.close();
       }
-      
-      in.close();
       
       return checksum.getValue();
    }

@@ -67,18 +67,20 @@ import java.io.IOException;
       // append rest of file
       byte[] buffer = createBuffer();
       FileInputStream in = new FileInputStream(file);
-      // Skips the part the client already has, so sending starts at the first missing byte.
-      in.skip(archiveFileSpec.getLength());
+      try {
+        // Skips the part the client already has, so sending starts at the first missing byte.
+        in.skip(archiveFileSpec.getLength());
 
-      int read;
+        int read;
 
-      // Raw bytes follow the command with no delimiter; the client relies on append-length to know
-      // where they end.
-      while((read = in.read(buffer)) != -1) {
-        out.write(buffer, read);
+        // Raw bytes follow the command with no delimiter; the client relies on append-length to know
+        // where they end.
+        while((read = in.read(buffer)) != -1) {
+          out.write(buffer, read);
+        }
+      } finally {
+        in.close();
       }
-
-      in.close();
     }
   }
 

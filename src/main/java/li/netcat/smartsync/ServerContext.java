@@ -236,14 +236,19 @@ class ServerContext
   	byte[] buffer = new byte[4096];
   	FileInputStream in = new FileInputStream(file);
   	
-  	for (long pos = 0; pos < length; )
+  	try
   	{
-  		int count = in.read(buffer, 0, (int) Math.min(length - pos, buffer.length));
-  		checksum.update(buffer, 0, count);
-  		pos += count;
+  		for (long pos = 0; pos < length; )
+  		{
+  			int count = in.read(buffer, 0, (int) Math.min(length - pos, buffer.length));
+  			checksum.update(buffer, 0, count);
+  			pos += count;
+  		}
   	}
-  	
-  	in.close();
+  	finally
+  	{
+  		in.close();
+  	}
   	
   	return checksum.getValue() == archiveSpec.getChecksum();
   }

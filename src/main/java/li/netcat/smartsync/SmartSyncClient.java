@@ -165,27 +165,32 @@ public class SmartSyncClient
         in.enableCompression();
       }
 
-      while (true)
+      try
       {
-        Command command = in.readCommand();
-        String  verb    = command.getVerb();
-        
-        if (verb.equals(Command.DONE.getVerb()))
+        while (true)
         {
-          break;
+          Command command = in.readCommand();
+          String  verb    = command.getVerb();
+          
+          if (verb.equals(Command.DONE.getVerb()))
+          {
+            break;
+          }
+          
+          ResponseHandler handler = (ResponseHandler) _responseHandlers.get(verb);
+          
+          if (handler == null)
+          {
+            throw new IOException(new StringBuffer().append("Unknown command verb:").append(verb).toString());
+          }
+          
+          handler.perform(context, command, in);
         }
-        
-        ResponseHandler handler = (ResponseHandler) _responseHandlers.get(verb);
-        
-        if (handler == null)
-        {
-          throw new IOException(new StringBuffer().append("Unknown command verb:").append(verb).toString());
-        }
-        
-        handler.perform(context, command, in);
       }
-      
-      in.close();
+      finally
+      {
+        in.close();
+      }
       context.completeOperation();
       
 

@@ -22,7 +22,7 @@ public class Task
 
     if ((mid = line.indexOf("|", start)) >= 0 && line.indexOf("|", mid + 1) >= 0)
     {
-      int end = line.indexOf("|", mid + 1);
+      int end = line.lastIndexOf("|");
       init(line.substring(start, mid), line.substring(mid + 1, end), Long.parseLong(line.substring(end + 1)));
     }
     else
