@@ -43,7 +43,7 @@ ClientContext
         _mode = mode;
         _hasChanged = false;
         
-        if ( _mode == 0)
+        if ( _mode == SmartSyncClient.MODE_DIRECT)
         {   
             _archiveDirectory = null;
             _workDirectory = directory;
@@ -83,7 +83,7 @@ ClientContext
     public void
     onStart()
         throws  UserAbortIOException
-    {   if ( _mode == 0)
+    {   if ( _mode == SmartSyncClient.MODE_DIRECT)
         {   _eventManager.onStart( _remoteDirectory, _workDirectory);
         }   else
         {   _eventManager.onStart( _remoteDirectory, _archiveDirectory);
@@ -113,7 +113,7 @@ ClientContext
     public FileSpecPack
     getArchivePack()
         throws  IOException
-    {   if ( _mode == 0)
+    {   if ( _mode == SmartSyncClient.MODE_DIRECT)
         {   return( FileSpecPack.EMPTY);
         }
         
@@ -145,7 +145,7 @@ ClientContext
     createWorkFile( String fileName, long length, long time, ProtocolInput input)
         throws  IOException
     {   _hasChanged = true;
-        _eventManager.onTaskStart( new Task( "create", 
+        _eventManager.onTaskStart( new Task( Task.CREATE_VERB, 
             fileName, length));
         
         File            file = getWorkFile( fileName);
@@ -178,7 +178,7 @@ ClientContext
         ProtocolInput input)
         throws  IOException
     {   _hasChanged = true;
-        _eventManager.onTaskStart( new Task( "resume-create", 
+        _eventManager.onTaskStart( new Task( Task.RESUMECREATE_VERB, 
             fileName, length));
         
         File                file = getWorkFile( fileName);
@@ -216,12 +216,11 @@ ClientContext
     deleteWorkFile( String fileName)
         throws  IOException
     {   _hasChanged = true;
-        _eventManager.onTaskStart( new Task( "delete", fileName));
+        _eventManager.onTaskStart( new Task( Task.DELETE_VERB, fileName));
         
         File        file = new File( _workDirectory, fileName);
-        boolean     b = file.delete();
         
-        if ( b == false)
+        if ( file.delete() == false)
         {   throw new IOException( "Could not delete file " + file);
         }
         _eventManager.onTaskCompletion();
@@ -234,10 +233,10 @@ ClientContext
     {   _hasChanged = true;
         File    file = getWorkFile( fileName);
         
-        _eventManager.onTaskStart( new Task( "keep", fileName));
+        _eventManager.onTaskStart( new Task( Task.KEEP_VERB, fileName));
         
-        if ( _mode != 0)
-        {   OutputStream    output = new FileOutputStream( getWorkFile( fileName));
+        if ( _mode != SmartSyncClient.MODE_DIRECT)
+        {   OutputStream    output = new FileOutputStream( file);
             try
             {   InputStream     input = new FileInputStream( getArchiveFile( fileName));
                 byte[]          buffer = createBuffer();
@@ -270,9 +269,9 @@ ClientContext
     {   _hasChanged = true;
         File    file = getWorkFile( fileName);
         
-        _eventManager.onTaskStart( new Task( "resume-keep", fileName));
+        _eventManager.onTaskStart( new Task( Task.RESUMEKEEP_VERB, fileName));
         
-        if ( _mode != 0)
+        if ( _mode != SmartSyncClient.MODE_DIRECT)
         {   if ( file.exists() == false && file.canWrite() == false)
             {   throw new IOException( "Can not append to file " + file);
             }
@@ -318,7 +317,7 @@ ClientContext
         throws  IOException
     {   if ( _hasChanged)
         {   ensureWorkDirectory();
-            if ( _mode == 1)
+            if ( _mode == SmartSyncClient.MODE_ARCHIVE)
             {   // delete directory _oldDirectory
                 //---------------------------------
                 if ( _oldDirectory.exists())
@@ -342,7 +341,7 @@ ClientContext
                         _workDirectory + " to " + _archiveDirectory + " failed.");
                 }
                 
-            }   else if ( _mode == 2)
+            }   else if ( _mode == SmartSyncClient.MODE_EXTERNAL)
             {   // delete directory _newDirectory
                 //---------------------------------
                 if ( _newDirectory.exists())
@@ -389,7 +388,7 @@ ClientContext
     private File
     getArchiveFile( String fileName)
         throws  IOException
-    {   if ( _mode == 0)
+    {   if ( _mode == SmartSyncClient.MODE_DIRECT)
         {   return( null);
         }   else
         {   return( new File( _archiveDirectory, fileName));
