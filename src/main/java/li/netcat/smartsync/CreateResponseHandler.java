@@ -69,7 +69,7 @@ CreateResponseHandler
             Checksum            checksum = new CRC32();
             byte[]              buffer;
             FileInputStream     input;
-            int                 i2;
+            int                 byteCount;
             
             // compute checksum
             // write file data out to output stream
@@ -78,9 +78,9 @@ CreateResponseHandler
             buffer = createBuffer();
             input = new FileInputStream( file);
             try
-            {   while ( ( (i2 = input.read( buffer)) != -1))
-                {   output.write( buffer, i2);
-                    checksum.update( buffer, 0, i2);
+            {   while ( ( (byteCount = input.read( buffer)) != -1))
+                {   output.write( buffer, byteCount);
+                    checksum.update( buffer, 0, byteCount);
                 }
             }   finally
             {   input.close();

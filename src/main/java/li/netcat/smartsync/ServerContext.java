@@ -93,7 +93,7 @@ class ServerContext
   {
     _keepPack   = _referencePack.intersect(_archivePack).substract(_workPack);
     
-    List property = new ArrayList();
+    List sameContent = new ArrayList();
     
     FileSpec[] specList = _archivePack.substract(_referencePack).substract(_workPack).toArray();
 
@@ -106,13 +106,13 @@ class ServerContext
           (referenceSpec.getLength() == archiveSpec.getLength()) && 
           (referenceSpec.getChecksum() == archiveSpec.getChecksum()))
       {
-        property.add(referenceSpec);
+        sameContent.add(referenceSpec);
       }
     }
 
-    if (property.size() > 0)
+    if (sameContent.size() > 0)
     {
-      _keepPack = _keepPack.add(new FileSpecPack(property));
+      _keepPack = _keepPack.add(new FileSpecPack(sameContent));
     }
 
     _createPack = _referencePack.substract(_keepPack).substract(_workPack);
@@ -172,14 +172,14 @@ class ServerContext
   private List calculateTaskList()
   {
     FileSpec[]         createSpecs = _createPack.toArray();
-    FileSpec[]         resumeSpecs = _resumeCreateArchivePack.toArray();
-    FileSpec[]         checkSpecs = _resumeKeepArchivePack.toArray();
+    FileSpec[]         resumeCreateSpecs = _resumeCreateArchivePack.toArray();
+    FileSpec[]         resumeKeepSpecs = _resumeKeepArchivePack.toArray();
     FileSpec[]         keepSpecs = _keepPack.toArray();
     FileSpec[]         deleteSpecs = _deletePack.toArray();
     int                tasks = deleteSpecs.length + 
                                keepSpecs.length + 
-                               resumeSpecs.length +
-                               checkSpecs.length + 
+                               resumeCreateSpecs.length +
+                               resumeKeepSpecs.length + 
                                createSpecs.length;
     											  
     List taskList = new ArrayList(tasks);
@@ -190,16 +190,16 @@ class ServerContext
       taskList.add(new Task(Task.DELETE_VERB, serverSpec.getFullName()));
     }
           
-    for (int i = 0; i < resumeSpecs.length; i++)
+    for (int i = 0; i < resumeCreateSpecs.length; i++)
     {
-      FileSpec deleteSpec = resumeSpecs[i];
+      FileSpec deleteSpec = resumeCreateSpecs[i];
       FileSpec createSpec = _referencePack.get(deleteSpec.getFullName());
       taskList.add(new Task(Task.RESUMECREATE_VERB, createSpec.getFullName(), createSpec.getLength() - deleteSpec.getLength()));
     }
 
-    for (int i = 0; i < checkSpecs.length; i++)
+    for (int i = 0; i < resumeKeepSpecs.length; i++)
     {
-      FileSpec serverSpec = checkSpecs[i];
+      FileSpec serverSpec = resumeKeepSpecs[i];
       taskList.add(new Task(Task.RESUMEKEEP_VERB, serverSpec.getFullName()));
     }
     
