@@ -29,8 +29,8 @@ class ProtocolOutput {
             return "\r\n".getBytes(ENCODING);
         } catch(UnsupportedEncodingException e) {
             byte[] fallBack = new byte[ 2 ];
-            fallBack[ 0 ] = (byte)13;
-            fallBack[ 1 ] = (byte)10;
+            fallBack[ 0 ] = 13;
+            fallBack[ 1 ] = 10;
             return fallBack;
         }
     }

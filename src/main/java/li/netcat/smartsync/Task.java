@@ -17,13 +17,12 @@ public class Task
 
   Task(final String line)
   {
-    int start = 0;
     int mid = 0;
 
-    if ((mid = line.indexOf("|", start)) >= 0 && line.indexOf("|", mid + 1) >= 0)
+    if ((mid = line.indexOf("|")) >= 0 && line.indexOf("|", mid + 1) >= 0)
     {
       int end = line.lastIndexOf("|");
-      init(line.substring(start, mid), line.substring(mid + 1, end), Long.parseLong(line.substring(end + 1)));
+      init(line.substring(0, mid), line.substring(mid + 1, end), Long.parseLong(line.substring(end + 1)));
     }
     else
     {
